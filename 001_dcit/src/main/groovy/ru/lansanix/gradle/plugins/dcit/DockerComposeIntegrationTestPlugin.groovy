@@ -85,7 +85,7 @@ class DockerComposeIntegrationTestPlugin implements Plugin<ProjectInternal> {
           return test ? test.doFirst {
             final ComposeExtension composeExtension = (ComposeExtension) rootProject.extensions.getByName('dockerCompose')
             return composeExtension.servicesInfos.each { serviceName, serviceInfo ->
-              final ipAddress = serviceInfo.inspection['NetworkSettings']['Networks'].values().first()['IPAddress']
+              final ipAddress = serviceInfo.firstContainer.inspection['NetworkSettings']['Networks'].values().first()['IPAddress']
               logger.debug(serviceName + ': ' + ipAddress)
               return test.systemProperty('DOCKER_' + serviceName.toUpperCase() + '_IP', ipAddress)
             }
