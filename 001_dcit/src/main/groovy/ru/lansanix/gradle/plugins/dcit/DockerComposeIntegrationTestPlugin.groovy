@@ -81,9 +81,9 @@ class DockerComposeIntegrationTestPlugin implements Plugin<ProjectInternal> {
       project.subprojects.each { subProject ->
         subProject.plugins.apply(IntegrationTestPlugin)
         subProject.afterEvaluate {
-          final Test test = subProject.tasks.findByName(IntegrationTestPlugin.INTEGRATION_TEST_TASK_NAME) as Test
+          final Test test = subProject.tasks.findByName(IntegrationTestPlugin.INTEGRATION_TEST_TASK_NAME)
           return test ? test.doFirst {
-            final ComposeExtension composeExtension = (ComposeExtension) rootProject.extensions.getByName('dockerCompose')
+            final ComposeExtension composeExtension = rootProject.extensions.getByName('dockerCompose')
             return composeExtension.servicesInfos.each { serviceName, serviceInfo ->
               final ipAddress = serviceInfo.firstContainer.inspection['NetworkSettings']['Networks'].values().first()['IPAddress']
               logger.debug(serviceName + ': ' + ipAddress)

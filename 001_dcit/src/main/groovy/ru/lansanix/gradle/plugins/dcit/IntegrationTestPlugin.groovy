@@ -66,7 +66,7 @@ class IntegrationTestPlugin implements Plugin<ProjectInternal>{
 	}
 
 	private static void fixTaskBeforeIntegrationTest(ProjectInternal project){
-		final task = project.tasks.findByName(INTEGRATION_TEST_TASK_NAME) as Test
+		final task = project.tasks.findByName(INTEGRATION_TEST_TASK_NAME)
 		if(!task){
 			return
 		}
@@ -82,7 +82,7 @@ class IntegrationTestPlugin implements Plugin<ProjectInternal>{
 	}
 
 	private static void fixTaskAfterIntegrationTest(ProjectInternal project){
-		final task = project.tasks.findByName(INTEGRATION_TEST_TASK_NAME) as Test
+		final task = project.tasks.findByName(INTEGRATION_TEST_TASK_NAME)
 		if(!task){
 			return
 		}
